@@ -368,6 +368,13 @@ public class FeedFragment extends Fragment implements LoaderManager.LoaderCallba
     }
 
     private void initTouchListener() {
+        mCurrent.findViewById(R.id.add_tag).setOnClickListener(new SafeOnClickListener() {
+            @Override
+            public void handleOnClick(View view) {
+                onAddTag(view);
+            }
+        });
+
         mCurrent.setOnTouchListener(new View.OnTouchListener() {
 
             private View front, back, keep, remove;
@@ -383,13 +390,6 @@ public class FeedFragment extends Fragment implements LoaderManager.LoaderCallba
                     back = view.findViewById(R.id.back);
                     keep = view.findViewById(R.id.keep);
                     remove = view.findViewById(R.id.remove);
-
-                    view.findViewById(R.id.add_tag).setOnClickListener(new SafeOnClickListener() {
-                        @Override
-                        public void handleOnClick(View view) {
-
-                        }
-                    });
                 }
 
                 if (MotionEvent.ACTION_DOWN == event.getAction()) {
@@ -1074,8 +1074,6 @@ public class FeedFragment extends Fragment implements LoaderManager.LoaderCallba
 
                 view.findViewById(R.id.add_tag).setVisibility(View.GONE);
             }
-
-            view.findViewById(R.id.add_tag).setVisibility(View.GONE);
         }
 
         private void addTips() {
