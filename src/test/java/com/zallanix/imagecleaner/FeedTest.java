@@ -79,9 +79,11 @@ public class FeedTest {
         assertEquals(3, tagsDB().getUnseenFiles().size());
         assertEquals(pictures[2].lastModified(), Pref.getPrefLong("last_read_image"));
         assertEquals("0 of 3", text(app, R.id.pic_counter));
+        assertEquals(app.activity.getString(R.string.preparing_images), text(app, R.id.loading_progress_text));
 
         AppDriver again = AppDriver.start();
         assertEquals("0 of 3", text(again, R.id.pic_counter));
+        assertEquals("100%", text(again, R.id.loading_progress_text));
         assertEquals(3, tagsDB().getUnseenFiles().size());
     }
 
