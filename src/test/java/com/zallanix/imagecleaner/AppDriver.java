@@ -73,7 +73,6 @@ public class AppDriver {
     /** Runs the main thread, giving worker threads real time, until the condition holds (10 s at most). */
     public void waitFor(BooleanSupplier condition) {
         for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            SystemClock.sleep(0);
             try {
                 Thread.sleep(25);
             } catch (InterruptedException e) {
