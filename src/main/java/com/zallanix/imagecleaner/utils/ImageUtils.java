@@ -72,9 +72,9 @@ public class ImageUtils {
 		// Document ids look like "type:id". The part after the colon is matched against the
 		// MediaStore _ID.
 		String wholeID = DocumentsContract.getDocumentId(uri);
-		String id = wholeID.split(":")[1];
 		String[] column = { MediaStore.Images.Media.DATA };
 		try {
+			String id = wholeID.split(":")[1];
 			String sel = MediaStore.Images.Media._ID + "=?";
 
 			Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, column, sel, new String[] { id }, null);
@@ -91,7 +91,7 @@ public class ImageUtils {
 			Logger.l(e);
 		}
 
-		// Empty string when no row matches or the query fails.
+		// Empty string when the id has no colon, no row matches or the query fails.
 		return dataPath;
 	}
 }

@@ -430,7 +430,7 @@ public class FeedFragment extends Fragment implements LoaderManager.LoaderCallba
                     // px card. Anything shorter snaps back.
                     if (p < -0.4f) {
                         // delete
-                        front.animate().translationX(-front.getWidth()).setDuration(200).start();
+                        front.animate().translationX(-front.getWidth()).setDuration(200).setListener(null).start();
 
                         // While "first_delete" is set, a delete must be confirmed on the back of
                         // the card. Answering yes clears the flag, so later deletes happen
@@ -469,7 +469,7 @@ public class FeedFragment extends Fragment implements LoaderManager.LoaderCallba
                             new UpdateThread(mCurrFileName).start();
                         }
 
-                        front.animate().translationX(front.getWidth()).setDuration(200).start();
+                        front.animate().translationX(front.getWidth()).setDuration(200).setListener(null).start();
 
                         startNextCardAnim();
 

@@ -1,5 +1,6 @@
 package com.zallanix.imagecleaner.ui.fragments;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 import android.os.Bundle;
@@ -77,8 +78,10 @@ public class GalleryFragment extends Fragment {
             @Override
             public void run() {
                 files = mTagsDB.getFiles(null);
-                if (getActivity() != null) {
-                    getActivity().runOnUiThread(new Runnable() {
+                // Read once: the fragment can detach between two getActivity calls.
+                Activity activity = getActivity();
+                if (activity != null) {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             onLoadContentDone(files);
