@@ -105,16 +105,16 @@ public class FeedFragment extends Fragment implements LoaderManager.LoaderCallba
         mNext = v.findViewById(R.id.next);
         mNextNext = v.findViewById(R.id.next_next);
 
-        mEdit = (AutoCompleteTextView)v.findViewById(R.id.edit);
+        mEdit = v.findViewById(R.id.edit);
 
-        mTags = (FlowLayout)v.findViewById(R.id.tags);
+        mTags = v.findViewById(R.id.tags);
 
-        mPicCounter = (TextView)v.findViewById(R.id.pic_counter);
-        mPicPercent = (TextView)v.findViewById(R.id.pic_progress);
+        mPicCounter = v.findViewById(R.id.pic_counter);
+        mPicPercent = v.findViewById(R.id.pic_progress);
 
-        mCleanProgress = (CleanProgress) v.findViewById(R.id.progress);
+        mCleanProgress = v.findViewById(R.id.progress);
 
-        mLoadingText = (TextView)v.findViewById(R.id.loading_progress_text);
+        mLoadingText = v.findViewById(R.id.loading_progress_text);
 
 
         mEditTags = v.findViewById(R.id.edit_tags);
@@ -401,7 +401,7 @@ public class FeedFragment extends Fragment implements LoaderManager.LoaderCallba
 
                     // p is the horizontal drag as a fraction of the card width. A positive value
                     // leans toward keeping the picture, a negative value toward removing it.
-                    float p = dx / (float)front.getWidth();
+                    float p = dx / front.getWidth();
 
                     if (p > 0) {
                         // The label reaches full opacity at a quarter of the width. For example,
@@ -424,7 +424,7 @@ public class FeedFragment extends Fragment implements LoaderManager.LoaderCallba
                     remove.animate().alpha(0).setDuration(200).start();
 
                     float dx = event.getX() - startX;
-                    float p = dx / (float)front.getWidth();
+                    float p = dx / front.getWidth();
 
                     // The swipe must pass 40% of the width to count, for example 320 px on an 800
                     // px card. Anything shorter snaps back.
@@ -609,7 +609,7 @@ public class FeedFragment extends Fragment implements LoaderManager.LoaderCallba
             Logger.l("add tag: " + tag);
 
             View token = LayoutInflater.from(getActivity()).inflate(R.layout.tag_token, null);
-            TextView text = (TextView)token.findViewById(R.id.name);
+            TextView text = token.findViewById(R.id.name);
             text.setText(tag);
             token.setTag(tag);
             token.setOnClickListener(new View.OnClickListener() {
@@ -1042,7 +1042,7 @@ public class FeedFragment extends Fragment implements LoaderManager.LoaderCallba
          */
         private void updateView(View view, Object object) {
 
-            final ViewGroup details = (ViewGroup)view.findViewById(R.id.details);
+            final ViewGroup details = view.findViewById(R.id.details);
             details.removeAllViews();
 
             if (object == null) {
@@ -1051,7 +1051,7 @@ public class FeedFragment extends Fragment implements LoaderManager.LoaderCallba
                 view.setVisibility(View.VISIBLE);
                 details.setVisibility(View.GONE);
                 view.findViewById(R.id.add_tag).setVisibility(View.VISIBLE);
-                ImageView iv = (ImageView)view.findViewById(R.id.image);
+                ImageView iv = view.findViewById(R.id.image);
                 iv.setImageBitmap((Bitmap)object);
             } else {
                 view.setVisibility(View.VISIBLE);
@@ -1088,13 +1088,13 @@ public class FeedFragment extends Fragment implements LoaderManager.LoaderCallba
                     LayoutInflater inflater = LayoutInflater.from(getActivity());
                     View v = inflater.inflate(R.layout.view_ad_item, null);
 
-                    final ImageView iv = (ImageView)v.findViewById(R.id.ad_image);
+                    final ImageView iv = v.findViewById(R.id.ad_image);
                     Picasso.with(getActivity()).load(mAppnextAd.getImageURL()).into(iv);
 
-                    final TextView title = (TextView)v.findViewById(R.id.ad_title);
+                    final TextView title = v.findViewById(R.id.ad_title);
                     title.setText(mAppnextAd.getAdTitle());
 
-                    final TextView desc = (TextView)v.findViewById(R.id.ad_desc);
+                    final TextView desc = v.findViewById(R.id.ad_desc);
                     desc.setText(mAppnextAd.getAdDescription());
 
                     Logger.l("ad impression");
@@ -1161,7 +1161,7 @@ public class FeedFragment extends Fragment implements LoaderManager.LoaderCallba
                     LayoutInflater inflater = LayoutInflater.from(getActivity());
                     View v = inflater.inflate(R.layout.view_tip_share, null);
 
-                    TextView msg = (TextView)v.findViewById(R.id.tip_msg);
+                    TextView msg = v.findViewById(R.id.tip_msg);
                     msg.setText(Html.fromHtml(getResources().getString(R.string.share_tip_message).replace("X", "<b>" + sizeStr + "</b>")));
 
                     v.findViewById(R.id.ok).setOnClickListener(new SafeOnClickListener() {

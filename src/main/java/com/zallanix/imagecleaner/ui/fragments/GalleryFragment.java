@@ -40,7 +40,7 @@ public class GalleryFragment extends Fragment {
 
         Pref.setPrefBoolean("seen_gallery_tip", true);
 
-        mList=(ListView)v.findViewById(R.id.list);
+        mList=v.findViewById(R.id.list);
         mList.setOnScrollListener(new AbsListView .OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
@@ -162,9 +162,9 @@ public class GalleryFragment extends Fragment {
                 holder = new ViewHolder();
 
                 holder.mImages = new ImageView[3];
-                holder.mImages[0] = (ImageView) convertView.findViewById(R.id.image_1);
-                holder.mImages[1] = (ImageView) convertView.findViewById(R.id.image_2);
-                holder.mImages[2] = (ImageView) convertView.findViewById(R.id.image_3);
+                holder.mImages[0] = convertView.findViewById(R.id.image_1);
+                holder.mImages[1] = convertView.findViewById(R.id.image_2);
+                holder.mImages[2] = convertView.findViewById(R.id.image_3);
 
                 for (int i = 0; i < holder.mImages.length; i++) {
                     LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(s, s);
