@@ -29,7 +29,7 @@ public class ImageUtils {
 			scale = 1;
 		// Images already close to the target but over 1500 px on a side are still sampled down by
 		// 4.
-		if (1 == scale && Math.max(opts.outWidth, opts.outHeight) > 1500)
+		if (1 == scale && largerDim > 1500)
 			scale = 4;
 
 		Logger.l("getScaledImage scale = " + scale + ", w=" + smallerDim + ",h=" + largerDim);

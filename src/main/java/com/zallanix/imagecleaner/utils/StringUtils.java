@@ -33,8 +33,7 @@ public class StringUtils
 		
 		long minute = totalUsage / max;			
 		
-		String ss = hour + "h " + minute + "m";
-		return ss;
+		return hour + "h " + minute + "m";
 	}
 
 	public static String getString(String str) {
@@ -46,7 +45,6 @@ public class StringUtils
 			c += i;
 			sb.append(c);
 		}
-		String r = sb.toString();
-		return r;
+		return sb.toString();
 	}
 }

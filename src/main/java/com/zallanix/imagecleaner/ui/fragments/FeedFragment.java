@@ -863,14 +863,12 @@ public class FeedFragment extends Fragment implements LoaderManager.LoaderCallba
                 mItems.add(ImageUtils.getScaledImage(mCurrFileName, (int) (mSize.x * 0.7), (int) (mSize.y * 0.7)));
                 cursorFileName = getNextInCursor();
                 if (cursorFileName != null) {
-                    final String nextFileName = cursorFileName;
-                    mFileNames.add(nextFileName);
-                    mItems.add(ImageUtils.getScaledImage(nextFileName, (int) (mSize.x * 0.7), (int) (mSize.y * 0.7)));
+                    mFileNames.add(cursorFileName);
+                    mItems.add(ImageUtils.getScaledImage(cursorFileName, (int) (mSize.x * 0.7), (int) (mSize.y * 0.7)));
                     cursorFileName = getNextInCursor();
                     if (cursorFileName != null) {
-                        final String nextBackFileName = cursorFileName;
-                        mFileNames.add(nextBackFileName);
-                        mItems.add(ImageUtils.getScaledImage(nextBackFileName, (int) (mSize.x * 0.7), (int) (mSize.y * 0.7)));
+                        mFileNames.add(cursorFileName);
+                        mItems.add(ImageUtils.getScaledImage(cursorFileName, (int) (mSize.x * 0.7), (int) (mSize.y * 0.7)));
                     }
                 }
             } else if (!mAddedFinishTip) {
@@ -908,9 +906,8 @@ public class FeedFragment extends Fragment implements LoaderManager.LoaderCallba
 
             String cursorFileName = getNextInCursor();
             if (cursorFileName != null) {
-                final String nextBackFileName = cursorFileName;
-                mFileNames.add(nextBackFileName);
-                mItems.add(ImageUtils.getScaledImage(nextBackFileName, (int) (mSize.x * 0.7), (int) (mSize.y * 0.7)));
+                mFileNames.add(cursorFileName);
+                mItems.add(ImageUtils.getScaledImage(cursorFileName, (int) (mSize.x * 0.7), (int) (mSize.y * 0.7)));
                 addTips();
             } else if (!mAddedFinishTip) {
                 mAddedFinishTip = true;
