@@ -24,14 +24,14 @@ public class StringUtils
 		return size;
 	}
 	public static String getTimeString(long totalUsage){
-		long max = 1000 * 60;
-		long _hour = max * 60;
+		long minuteMillis = 1000 * 60;
+		long hourMillis = minuteMillis * 60;
 		
 		// Input is milliseconds and seconds are dropped: 5,400,000 gives "1h 30m".
-		long hour = totalUsage / _hour;
-		totalUsage %= _hour;
+		long hour = totalUsage / hourMillis;
+		totalUsage %= hourMillis;
 		
-		long minute = totalUsage / max;			
+		long minute = totalUsage / minuteMillis;			
 		
 		return hour + "h " + minute + "m";
 	}

@@ -228,7 +228,7 @@ public class FeedFragment extends Fragment implements LoaderManager.LoaderCallba
                 }
 
                 if (mTagsDB.hasBatchItems()) {
-                    updatePreapringText();
+                    updatePreparingText();
                     // The batch insert runs on its own thread so that this thread can move on to
                     // the fixed wait below.
                     new Thread(new Runnable() {
@@ -278,7 +278,7 @@ public class FeedFragment extends Fragment implements LoaderManager.LoaderCallba
                 }
             }
 
-            private void updatePreapringText() {
+            private void updatePreparingText() {
                 if (getActivity() != null) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
@@ -875,7 +875,7 @@ public class FeedFragment extends Fragment implements LoaderManager.LoaderCallba
                 mAddedFinishTip = true;
                 addFinishTip();
             }
-            udpateProgress();
+            updateProgress();
         }
 
         /**
@@ -944,7 +944,7 @@ public class FeedFragment extends Fragment implements LoaderManager.LoaderCallba
                 updateView(mNextNext, null);
             }
 
-            udpateProgress();
+            updateProgress();
         }
 
         /**
@@ -970,7 +970,7 @@ public class FeedFragment extends Fragment implements LoaderManager.LoaderCallba
             });
         }
 
-        private void udpateProgress() {
+        private void updateProgress() {
             if (mPictures.size() == 0) {
                 ((View)mCleanProgress.getParent()).setVisibility(View.GONE);
             } else {
