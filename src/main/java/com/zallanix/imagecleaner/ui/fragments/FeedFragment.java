@@ -1,6 +1,7 @@
 package com.zallanix.imagecleaner.ui.fragments;
 
 import android.animation.Animator;
+import android.app.Activity;
 import android.app.Fragment;
 import android.app.LoaderManager;
 import android.content.ContentResolver;
@@ -268,8 +269,9 @@ public class FeedFragment extends Fragment implements LoaderManager.LoaderCallba
             }
 
             private void updateLoadingText() {
-                if (getActivity() != null) {
-                    getActivity().runOnUiThread(new Runnable() {
+                Activity activity = getActivity();
+                if (activity != null) {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             mLoadingText.setText(String.valueOf(oldPercent) + "%");
@@ -279,8 +281,9 @@ public class FeedFragment extends Fragment implements LoaderManager.LoaderCallba
             }
 
             private void updatePreparingText() {
-                if (getActivity() != null) {
-                    getActivity().runOnUiThread(new Runnable() {
+                Activity activity = getActivity();
+                if (activity != null) {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             mLoadingText.setText(R.string.preparing_images);
@@ -289,11 +292,13 @@ public class FeedFragment extends Fragment implements LoaderManager.LoaderCallba
                 }
             }
 
-            // Each UI post checks getActivity() first. If the fragment has been detached, the feed
-            // is never started and the loader is not destroyed.
+            // Each UI post reads getActivity() once and checks it, since the fragment can detach
+            // between two calls. If it has been detached, the feed is never started and the loader
+            // is not destroyed.
             private void onLoadingDone() {
-                if (getActivity() != null) {
-                    getActivity().runOnUiThread(new Runnable() {
+                Activity activity = getActivity();
+                if (activity != null) {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             // Destroying the loader after one pass keeps a later content change
@@ -724,12 +729,13 @@ public class FeedFragment extends Fragment implements LoaderManager.LoaderCallba
             public void run() {
                 mEditAdapterValues = mTagsDB.getTags();
 
-                if (getActivity() != null) {
-                    final ArrayAdapter adapter = new ArrayAdapter<String>(getActivity(),
+                Activity activity = getActivity();
+                if (activity != null) {
+                    final ArrayAdapter adapter = new ArrayAdapter<String>(activity,
                             android.R.layout.simple_list_item_1,
                             mEditAdapterValues);
 
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             mEdit.setAdapter(adapter);
